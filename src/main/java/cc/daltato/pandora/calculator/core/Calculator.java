@@ -97,6 +97,10 @@ public class Calculator {
         if (formula == null || formula.isEmpty()) {
             throw new FormulaErrorException("表达式为空");
         }
+        flagStack.clear();
+        numsStack.clear();
+        funcOpen = false;
+        bracketCount = 0;
         String expression = BLANK_PATTERN.matcher(formula).replaceAll(EMPTY_STRING);
         int subTokenLength = Math.max(getMaxParamLength(), this.maxTokenLength);
         char[] chars = expression.toCharArray();
@@ -193,9 +197,9 @@ public class Calculator {
             if (isToken) {
                 tempBuilder.setLength(0);
                 int subLength = Math.min(subTokenLength - flag.length(), expression.length() - expIdx - 1);
-                if (findMaxLengthFunc && subLength > flag.length()) {
+                if (findMaxLengthFunc && subLength > 0) {
                     String tempFlag = flag;
-                    for (int i = subLength - flag.length(); i > 0; i--) {
+                    for (int i = subLength; i > 0; i--) {
                         String newFlag = flag + expression.substring(expIdx + 1, expIdx + i + 1);
                         if (isToken(newFlag)) {
                             // 更新断点
