@@ -38,6 +38,7 @@ class CalculatorTest {
         check("-1", "-3 + +2");
         check("-6", "2*-3");
         check("14", "2(3+4)");
+        check("24", "2*3(4)");
         check("1", "7%3");
         assertEquals(new BigDecimal("0.3333333333333333"), Calculator.calculate("1/3"));
         check("0", "1/0");
@@ -60,7 +61,7 @@ class CalculatorTest {
             {"log(1)", "0"}, {"log2(8)", "3"}, {"log10(100)", "2"}, {"log1p(0)", "0"}, {"abs(-2)", "2"},
             {"acos(1)", "0"}, {"asin(0)", "0"}, {"atan(0)", "0"}, {"cbrt(27)", "3"}, {"floor(1.5)", "1"},
             {"sinh(0)", "0"}, {"sqrt(16)", "4"}, {"tanh(0)", "0"}, {"cosh(0)", "1"}, {"ceil(1.2)", "2"},
-            {"pow(2,3)", "8"}, {"exp(0)", "1"}, {"expm1(0)", "0"}, {"signum(-3)", "-1"}, {"csc(asin(0.5))", "2"},
+            {"pow(2,3)", "8"}, {"pow(2,-2)", "0.25"}, {"exp(0)", "1"}, {"expm1(0)", "0"}, {"signum(-3)", "-1"}, {"csc(asin(0.5))", "2"},
             {"sec(0)", "1"}, {"csch(0)", "0"}, {"sech(0)", "1"}, {"coth(1)", "1.3130352854993316"},
             {"logb(2,8)", "3"}, {"toradian(0)", "0"}, {"todegree(0)", "0"}, {"nullif(2,2)", "0"},
             {"max(1,3,2)", "3"}, {"min(1,3,2)", "1"}, {"greatest(1,5)", "5"}, {"least(1,5)", "1"},
@@ -90,6 +91,7 @@ class CalculatorTest {
         check("13", Calculator.calculate("xy+x", handler));
         check("10", Calculator.calculate("max(x,y,xy)", handler));
         check("15", Calculator.calculate("x(y+1)", handler));
+        check("24", Calculator.calculate("2*x(4)", handler));
 
         Map<String, BigDecimal> params = new HashMap<>();
         params.put("abc", new BigDecimal(2));
@@ -147,7 +149,7 @@ class CalculatorTest {
             .build();
         check("-2", calculator.execute("~3+1"));
         check("6", calculator.execute("7//2*2"));
-        check("9", calculator.execute("twice(1+2)+three(0)"));
+        check("9", calculator.execute("twice(1+2)+three()"));
         check("2", calculator.execute("first(2, abc)"));
         assertEquals(1, evaluated[0]);
     }

@@ -75,7 +75,9 @@ public class DefaultFunction {
         // 求大于等于给定值的最小整数值
         builder.addFunction("ceil", args -> BigDecimal.valueOf(Math.ceil(args[0].doubleValue())));
         // 幂函数，指数按整数处理
-        builder.addFunction("pow", args -> args[0].pow(args[1].intValue()));
+        builder.addFunction("pow", args -> args[1].intValue() < 0
+                ? BigDecimal.ONE.divide(args[0].pow(-args[1].intValue()), builder.getCalculateScale(), RoundingMode.HALF_UP)
+                : args[0].pow(args[1].intValue()));
         // e的n次方
         builder.addFunction("exp", args -> BigDecimal.valueOf(Math.exp(args[0].doubleValue())));
         // e的n次方减1

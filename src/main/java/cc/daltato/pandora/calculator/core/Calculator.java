@@ -161,8 +161,9 @@ public class Calculator {
                         flagStack.pop();
                         funcOpen = false;
                         // 有参数时取出最后一个参数
+                        Object lastParam = numsStack.pop();
                         if (hasOption || chars[expIdx - 1] != BRACKET_LEFT_CHAR) {
-                            paramStack.push(numsStack.pop());
+                            paramStack.push(lastParam);
                         }
                         CalFunction func = getCalFunc(lastOp);
                         String[] paramArr = new String[paramStack.size()];
@@ -229,10 +230,10 @@ public class Calculator {
                             continue;
                         }
                         lastTokenType = TokenType.PARAM;
+                        numsStack.push(getValue(flag));
                         calOperatorLoopLowFlag(hideOperator);
                         // 自动处理缺省*号
                         flagStack.push(hideOperator);
-                        numsStack.push(getValue(flag));
                         continue;
                     }
                     // 没有括号则直接作为参数值
@@ -274,6 +275,8 @@ public class Calculator {
             } else if (!(expIdx != chars.length - 1 && isNumber(chars[expIdx + 1]))
                     && isNumber(flag)) {
                 lastTokenType = TokenType.NUMBER;
+                // 标记数字
+                numsStack.push(new BigDecimal(flag));
                 if (expIdx < chars.length - 1) {
                     char c = chars[expIdx + 1];
                     if (c == BRACKET_LEFT_CHAR) {
@@ -283,8 +286,6 @@ public class Calculator {
                     }
                 }
                 tempBuilder.setLength(0);
-                // 标记数字
-                numsStack.push(new BigDecimal(flag));
             }
         }
         if (tempBuilder.length() > 0) {
