@@ -159,12 +159,14 @@ public class Calculator {
                     lastOp = flagStack.peek();
                     if (this.isFunction(lastOp)) {
                         flagStack.pop();
-                        funcOpen = false;
                         // 有参数时取出最后一个参数
-                        Object lastParam = numsStack.pop();
                         if (hasOption || chars[expIdx - 1] != BRACKET_LEFT_CHAR) {
-                            paramStack.push(lastParam);
+                            paramStack.push(numsStack.pop());
+                        } else if (funcOpen) {
+                            // 无参数时取出占位的空串
+                            numsStack.pop();
                         }
+                        funcOpen = false;
                         CalFunction func = getCalFunc(lastOp);
                         String[] paramArr = new String[paramStack.size()];
                         for (int pi = 0; pi < paramArr.length; pi++) {
