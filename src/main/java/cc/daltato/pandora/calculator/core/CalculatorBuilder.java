@@ -4,6 +4,7 @@ import cc.daltato.pandora.calculator.component.DefaultFunction;
 import cc.daltato.pandora.calculator.component.DefaultOperator;
 import cc.daltato.pandora.calculator.component.DefaultParamHandler;
 import cc.daltato.pandora.calculator.constant.OperatorType;
+import cc.daltato.pandora.calculator.constant.StandardPriority;
 import cc.daltato.pandora.calculator.exception.DivideByZeroException;
 import cc.daltato.pandora.calculator.exception.FormulaErrorException;
 
@@ -155,12 +156,12 @@ public class CalculatorBuilder {
      * 默认支持动作操作符
      */
     private void addDefault(int calculateScale, BigDecimal divideZeroResult) {
-        this.addOperator("+", 200, OperatorType.BINARY, args -> args[0].add(args[1]));
-        this.addOperator("+", 500, OperatorType.UNARY, args -> args[0]);
-        this.addOperator("-", 200, OperatorType.BINARY, args -> args[0].subtract(args[1]));
-        this.addOperator("-", 500, OperatorType.UNARY, args -> args[0].negate());
-        this.addOperator("*", 300, OperatorType.BINARY, args -> args[0].multiply(args[1]));
-        this.addOperator("/", 300, OperatorType.BINARY, args -> {
+        this.addOperator("+", StandardPriority.LOW, OperatorType.BINARY, args -> args[0].add(args[1]));
+        this.addOperator("+", StandardPriority.HIGHEST, OperatorType.UNARY, args -> args[0]);
+        this.addOperator("-", StandardPriority.LOW, OperatorType.BINARY, args -> args[0].subtract(args[1]));
+        this.addOperator("-", StandardPriority.HIGHEST, OperatorType.UNARY, args -> args[0].negate());
+        this.addOperator("*", StandardPriority.MIDDLE, OperatorType.BINARY, args -> args[0].multiply(args[1]));
+        this.addOperator("/", StandardPriority.MIDDLE, OperatorType.BINARY, args -> {
             if (args[1] == null || args[1].compareTo(BigDecimal.ZERO) == 0) {
                 if (divideZeroResult != null){
                     return divideZeroResult;
@@ -169,6 +170,6 @@ public class CalculatorBuilder {
             }
             return args[0].divide(args[1], calculateScale, RoundingMode.HALF_UP);
         });
-        this.addOperator("%", 300, OperatorType.BINARY, args -> args[0].remainder(args[1]));
+        this.addOperator("%", StandardPriority.MIDDLE, OperatorType.BINARY, args -> args[0].remainder(args[1]));
     }
 }

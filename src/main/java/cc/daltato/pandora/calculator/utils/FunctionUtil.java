@@ -37,7 +37,7 @@ public class FunctionUtil {
      * 平均值
      */
     public static BigDecimal average(BigDecimal[] x, int calculateScale) {
-        BigDecimal sum = new BigDecimal(0);
+        BigDecimal sum = BigDecimal.ZERO;
         for (BigDecimal arg : x) {
             sum = sum.add(arg);
         }
@@ -51,7 +51,7 @@ public class FunctionUtil {
         // 平均值
         BigDecimal avg = average(x, calculateScale);
         // 差的平方和
-        BigDecimal sum = new BigDecimal(0);
+        BigDecimal sum = BigDecimal.ZERO;
         for (BigDecimal i : x) {
             BigDecimal sub = i.subtract(avg);
             sum = sum.add(sub.pow(2));
