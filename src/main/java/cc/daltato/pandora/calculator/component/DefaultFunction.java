@@ -25,8 +25,7 @@ public class DefaultFunction {
         builder.addFunction("tan", args -> BigDecimal.valueOf(Math.tan(args[0].doubleValue())));
 
         builder.addFunction("cot", args -> {
-            double tanDouble = Math.tan(args[0].doubleValue());
-            BigDecimal tan = BigDecimal.valueOf(tanDouble);
+            BigDecimal tan = BigDecimal.valueOf(Math.tan(args[0].doubleValue()));
             if (tan.compareTo(BigDecimal.ZERO) == 0) {
                 throw new ArithmeticException("cot-正切值为0，不能计算余切值");
             } else {
@@ -99,8 +98,7 @@ public class DefaultFunction {
          * 其他的三角函数及双曲函数
          ******************************************************************************/
         builder.addFunction("csc", args -> {
-            double sinDouble = Math.sin(args[0].doubleValue());
-            BigDecimal sin = BigDecimal.valueOf(sinDouble);
+            BigDecimal sin = BigDecimal.valueOf(Math.sin(args[0].doubleValue()));
             if (sin.compareTo(BigDecimal.ZERO) == 0) {
                 throw new ArithmeticException("csc-正弦值值0，不能计算余割值");
             } else {
@@ -109,8 +107,7 @@ public class DefaultFunction {
         });
 
         builder.addFunction("sec", args -> {
-            double cosDouble = Math.cos(args[0].doubleValue());
-            BigDecimal cos = BigDecimal.valueOf(cosDouble);
+            BigDecimal cos = BigDecimal.valueOf(Math.cos(args[0].doubleValue()));
             if (cos.compareTo(BigDecimal.ZERO) == 0) {
                 throw new ArithmeticException("sec-余弦值值0，不能计算正割值");
             } else {
@@ -136,12 +133,8 @@ public class DefaultFunction {
             return BigDecimal.valueOf(cosh).divide(BigDecimal.valueOf(sinh), builder.getCalculateScale(), RoundingMode.HALF_UP);
         });
 
-        builder.addFunction("logb", args -> {
-            double logArg1 = Math.log(args[1].doubleValue());
-            double logArg0 = Math.log(args[0].doubleValue());
-            return BigDecimal.valueOf(logArg1).divide(BigDecimal.valueOf(logArg0),
-                    builder.getCalculateScale(), RoundingMode.HALF_UP);
-        });
+        builder.addFunction("logb", args -> BigDecimal.valueOf(Math.log(args[1].doubleValue()))
+                .divide(BigDecimal.valueOf(Math.log(args[0].doubleValue())), builder.getCalculateScale(), RoundingMode.HALF_UP));
 
         builder.addFunction("toradian", args -> BigDecimal.valueOf(Math.toRadians(args[0].doubleValue())));
 

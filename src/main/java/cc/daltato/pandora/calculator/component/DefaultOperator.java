@@ -24,11 +24,8 @@ public class DefaultOperator {
      */
     public static void addOperator(CalculatorBuilder builder) {
         //乘方
-        builder.addOperator("^", HIGH, BINARY, args -> {
-            final double d0 = args[0].doubleValue();
-            final double d1 = args[1].doubleValue();
-            return BigDecimal.valueOf(Math.pow(d0, d1));
-        });
+        builder.addOperator("^", HIGH, BINARY,
+                args -> BigDecimal.valueOf(Math.pow(args[0].doubleValue(), args[1].doubleValue())));
 
         builder.addOperator(">=", LOWEST, BINARY,
                 args -> args[0].compareTo(args[1]) >= 0 ? BigDecimal.ONE : BigDecimal.ZERO);

@@ -148,8 +148,7 @@ public class Calculator {
                         // 如果遇到逗号，则放在参数栈中
                         paramStack.push(numsStack.pop());
                     } else if (this.isOperator(lastOp)) {
-                        CalOperator calOperator = getCalOperator(lastOp);
-                        this.calOperator(calOperator);
+                        this.calOperator(getCalOperator(lastOp));
                     } else {
                         throw new FormulaErrorException("未定义的符号:" + lastOp);
                     }
@@ -195,9 +194,8 @@ public class Calculator {
                 continue;
             }
             // 运算操作符、函数名称、参数名称作为一次循环的结尾
-            boolean isToken = isToken(flag);
             // 对断点进行标记
-            if (isToken) {
+            if (isToken(flag)) {
                 tempBuilder.setLength(0);
                 int subLength = Math.min(subTokenLength - flag.length(), expression.length() - expIdx - 1);
                 if (findMaxLengthFunc && subLength > 0) {
@@ -343,11 +341,9 @@ public class Calculator {
         if (OperatorType.BINARY.equals(calOperator.getOperatorType())) {
             BigDecimal num1 = (BigDecimal)(numsStack.pop());
             BigDecimal num2 = (BigDecimal)(numsStack.pop());
-            BigDecimal res = calOperator.apply(num2, num1);
-            numsStack.push(res);
+            numsStack.push(calOperator.apply(num2, num1));
         } else if (OperatorType.UNARY.equals(calOperator.getOperatorType())) {
-            BigDecimal res = calOperator.apply((BigDecimal)(numsStack.pop()));
-            numsStack.push(res);
+            numsStack.push(calOperator.apply((BigDecimal)(numsStack.pop())));
         }
     }
 
