@@ -242,12 +242,11 @@ public class Calculator {
                 } else if (isOperator(flag)) {
 
                     if (lastTokenType == TokenType.OPERATOR || lastTokenType == TokenType.NONE) {
-                        Map<OperatorType, CalOperator> operator = getCalOpeAll(flag);
-                        CalOperator oneCalOperator = operator.get(OperatorType.UNARY);
-                        if (oneCalOperator == null) {
+                        CalOperator unaryCalOperator = getCalOpeAll(flag).get(OperatorType.UNARY);
+                        if (unaryCalOperator == null) {
                             throw new FormulaErrorException("语境为单目操作符，但是操作符不存在：" + flag);
                         }
-                        flag = UNARY_PREFIX + oneCalOperator.getName();
+                        flag = UNARY_PREFIX + unaryCalOperator.getName();
                     }
 
                     lastTokenType = TokenType.OPERATOR;
