@@ -199,18 +199,16 @@ public class Calculator {
                 tempBuilder.setLength(0);
                 int subLength = Math.min(subTokenLength - flag.length(), expression.length() - expIdx - 1);
                 if (findMaxLengthFunc && subLength > 0) {
-                    String tempFlag = flag;
                     for (int i = subLength; i > 0; i--) {
                         String newFlag = flag + expression.substring(expIdx + 1, expIdx + i + 1);
                         if (isToken(newFlag)) {
                             // 更新断点
-                            tempFlag = newFlag;
+                            flag = newFlag;
                             // 下次跳过i字符
                             expIdx += i;
                             break;
                         }
                     }
-                    flag = tempFlag;
                 }
                 // 对于Token结尾的字符为参数
                 if (expIdx == expression.length() - 1) {
