@@ -52,8 +52,8 @@ public class FunctionUtil {
         BigDecimal avg = average(x, calculateScale);
         // 差的平方和
         BigDecimal sum = BigDecimal.ZERO;
-        for (BigDecimal i : x) {
-            BigDecimal sub = i.subtract(avg);
+        for (BigDecimal arg : x) {
+            BigDecimal sub = arg.subtract(avg);
             sum = sum.add(sub.pow(2));
         }
         // 差的平方的平均数
