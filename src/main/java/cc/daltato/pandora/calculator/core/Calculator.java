@@ -141,9 +141,9 @@ public class Calculator {
                 lastTokenType = TokenType.CONTROLLER;
                 Stack<Object> paramStack = new Stack<>();
                 String lastOp = flagStack.pop();
-                boolean hasOption = false;
+                boolean hasInnerOp = false;
                 while (!lastOp.equals(BRACKET_LEFT_STR)) {
-                    hasOption = true;
+                    hasInnerOp = true;
                     if (lastOp.equals(COMMA)) {
                         // 如果遇到逗号，则放在参数栈中
                         paramStack.push(numsStack.pop());
@@ -159,7 +159,7 @@ public class Calculator {
                     if (this.isFunction(lastOp)) {
                         flagStack.pop();
                         // 有参数时取出最后一个参数
-                        if (hasOption || chars[expIdx - 1] != BRACKET_LEFT_CHAR) {
+                        if (hasInnerOp || chars[expIdx - 1] != BRACKET_LEFT_CHAR) {
                             paramStack.push(numsStack.pop());
                         } else if (funcOpen) {
                             // 无参数时取出占位的空串
